@@ -171,6 +171,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aResultArrivingAfterARotationIsDropped() {
+        controller.recreate();
+        check(200, "{\"android\":{\"min\":\"2.0\"}}");
+        assertFalse(activity.updateBlocked);
+        assertNull(activity.dialog);
+    }
+
+    @Test
     public void aBlockWithoutLatestNamesTheMinimumOpensItsUrlAndRechecksOnEveryResume() {
         check(200, "{\"android\":{\"min\":\"2.0\",\"url\":\"https://store.example/app\"}}");
         assertTrue(shadowOf(activity.dialog).getMessage().toString().contains("2.0"));
