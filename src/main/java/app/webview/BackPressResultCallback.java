@@ -24,8 +24,6 @@ public final class BackPressResultCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         String result = (String) obj;
-        MainActivity activity = this.activity;
-        activity.getClass();
         // The page handled the back press itself
         if ("true".equals(result)) {
             return;

@@ -19,8 +19,6 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        MainActivity activity = this.activity;
-        activity.getClass();
         activity.openExternal(Uri.parse(url));
     }
 }

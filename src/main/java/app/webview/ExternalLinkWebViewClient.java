@@ -18,7 +18,6 @@ public final class ExternalLinkWebViewClient extends WebViewClient {
     public final MainActivity activity;
 
     public ExternalLinkWebViewClient(MainActivity mainActivity) {
-        super();
         activity = mainActivity;
     }
 
@@ -29,8 +28,6 @@ public final class ExternalLinkWebViewClient extends WebViewClient {
             return false;
         }
         Uri uri = request.getUrl();
-        MainActivity activity = this.activity;
-        activity.getClass();
         String scheme = uri.getScheme() == null ? "" : uri.getScheme();
         boolean keepInside = ("https".equals(uri.getScheme()) || "http".equals(uri.getScheme()))
                 && uri.getHost() != null

@@ -5,7 +5,6 @@
  */
 package app.webview;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import lat.rakion.play.MainActivity;
@@ -22,7 +21,6 @@ public final class FinishOnClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        Activity activity = this.activity;
         switch (kind) {
             case 0:
                 activity.finish();

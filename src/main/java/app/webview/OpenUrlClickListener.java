@@ -22,8 +22,6 @@ public final class OpenUrlClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity activity = this.activity;
-        activity.getClass();
         activity.openExternal(Uri.parse(url));
     }
 }

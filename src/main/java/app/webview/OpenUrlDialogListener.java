@@ -21,8 +21,6 @@ public final class OpenUrlDialogListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        MainActivity activity = this.activity;
-        activity.getClass();
         activity.openExternal(Uri.parse(url));
     }
 }

@@ -30,7 +30,6 @@ public final class UpdateDialogTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         // The network result can arrive after the activity has started finishing or was destroyed,
         // for example by a rotation, and showing a dialog then would fail, so the task does nothing.
         if (activity.isFinishing() || activity.isDestroyed()) {

@@ -27,11 +27,9 @@ public final class VersionCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         JSONObject versionJson = null;
         HttpURLConnection conn = null;
         try {
-            activity.getClass();
             // The t parameter set to the current time, together with disabled caches and the
             // no-cache header, keeps an intermediate cache from serving an old file.
             conn = (HttpURLConnection) new URL(
