@@ -7,13 +7,12 @@
 package app.webview;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.webkit.ValueCallback;
 
 import lat.rakion.play.MainActivity;
 import lat.rakion.play.R;
 
-public final class BackPressResultCallback implements ValueCallback {
+public final class BackPressResultCallback implements ValueCallback<String> {
 
     public final MainActivity activity;
 
@@ -22,15 +21,14 @@ public final class BackPressResultCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        String result = (String) obj;
+    public final void onReceiveValue(String result) {
         // The page handled the back press itself
         if ("true".equals(result)) {
             return;
         }
         AlertDialog alertDialog = activity.dialog;
         if (alertDialog == null || !alertDialog.isShowing()) {
-            activity.dialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setMessage(R.string.exit_question).setPositiveButton(R.string.exit_yes, new FinishOnClickListener(activity, 1)).setNegativeButton(R.string.exit_no, (DialogInterface.OnClickListener) null).create();
+            activity.dialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setMessage(R.string.exit_question).setPositiveButton(R.string.exit_yes, new FinishOnClickListener(activity, 1)).setNegativeButton(R.string.exit_no, null).create();
             activity.dialog.show();
         }
     }

@@ -64,7 +64,7 @@ public final class UpdateDialogTask implements Runnable {
             if (alertDialog != null && alertDialog.isShowing()) {
                 activity.dialog.dismiss();
             }
-            AlertDialog build2 = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(R.string.upd_block_title).setMessage(activity.getString(R.string.upd_block_msg, "1.0.2", str)).setCancelable(false).setPositiveButton(R.string.upd_download, (DialogInterface.OnClickListener) null).setNegativeButton(R.string.upd_exit, new FinishOnClickListener(activity, 0)).create();
+            AlertDialog build2 = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(R.string.upd_block_title).setMessage(activity.getString(R.string.upd_block_msg, "1.0.2", str)).setCancelable(false).setPositiveButton(R.string.upd_download, null).setNegativeButton(R.string.upd_exit, new FinishOnClickListener(activity, 0)).create();
             activity.dialog = build2;
             build2.show();
             // The handler is set on the button after show() because getButton only returns it
@@ -91,7 +91,7 @@ public final class UpdateDialogTask implements Runnable {
         activity.noticeShown = true;
         AlertDialog alertDialog2 = activity.dialog;
         if (alertDialog2 == null || !alertDialog2.isShowing()) {
-            activity.dialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(R.string.upd_notice_title).setMessage(activity.getString(R.string.upd_notice_msg, str2)).setPositiveButton(R.string.upd_download, new OpenUrlDialogListener(activity, str3)).setNegativeButton(R.string.upd_later, (DialogInterface.OnClickListener) null).create();
+            activity.dialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(R.string.upd_notice_title).setMessage(activity.getString(R.string.upd_notice_msg, str2)).setPositiveButton(R.string.upd_download, new OpenUrlDialogListener(activity, str3)).setNegativeButton(R.string.upd_later, null).create();
             activity.dialog.show();
         }
     }
