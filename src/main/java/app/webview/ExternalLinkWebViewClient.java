@@ -18,6 +18,7 @@ public final class ExternalLinkWebViewClient extends WebViewClient {
     public final MainActivity activity;
 
     public ExternalLinkWebViewClient(MainActivity mainActivity) {
+        super();
         activity = mainActivity;
     }
 

@@ -14,8 +14,8 @@ public final class FinishOnClickListener implements DialogInterface.OnClickListe
     public final int kind;
     public final MainActivity activity;
 
-    public FinishOnClickListener(MainActivity activity, int i) {
-        kind = i;
+    public FinishOnClickListener(MainActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 

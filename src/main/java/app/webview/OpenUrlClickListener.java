@@ -15,9 +15,9 @@ public final class OpenUrlClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final String url;
 
-    public OpenUrlClickListener(MainActivity activity, String str) {
+    public OpenUrlClickListener(MainActivity activity, String url) {
         this.activity = activity;
-        url = str;
+        this.url = url;
     }
 
     @Override

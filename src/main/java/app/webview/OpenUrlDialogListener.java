@@ -14,9 +14,9 @@ public final class OpenUrlDialogListener implements DialogInterface.OnClickListe
     public final MainActivity activity;
     public final String url;
 
-    public OpenUrlDialogListener(MainActivity activity, String str) {
+    public OpenUrlDialogListener(MainActivity activity, String url) {
         this.activity = activity;
-        url = str;
+        this.url = url;
     }
 
     @Override

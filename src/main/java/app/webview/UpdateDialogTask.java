@@ -10,7 +10,6 @@ package app.webview;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.net.Uri;
 
 import lat.rakion.play.MainActivity;
 import lat.rakion.play.R;
@@ -23,9 +22,9 @@ public final class UpdateDialogTask implements Runnable {
 
     public final JSONObject versionInfo;
 
-    public UpdateDialogTask(MainActivity activity, JSONObject jSONObject, boolean forced) {
+    public UpdateDialogTask(MainActivity activity, JSONObject versionInfo, boolean forced) {
         this.activity = activity;
-        versionInfo = jSONObject;
+        this.versionInfo = versionInfo;
     }
 
     @Override
@@ -35,24 +34,22 @@ public final class UpdateDialogTask implements Runnable {
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        JSONObject jSONObject = versionInfo;
         // A null object comes from a failed or non-200 check and leaves all three values empty,
         // which skips the block and the notice and just loads the page.
-        String str = jSONObject == null ? "" : jSONObject.optString("min", "");
-        String str2 = jSONObject == null ? "" : jSONObject.optString("latest", "");
-        String str3 = jSONObject == null ? "" : jSONObject.optString("url", "");
-        if (str3.isEmpty()) {
+        String required = versionInfo == null ? "" : versionInfo.optString("min", "");
+        String latest = versionInfo == null ? "" : versionInfo.optString("latest", "");
+        String url = versionInfo == null ? "" : versionInfo.optString("url", "");
+        if (url.isEmpty()) {
             // Without a url from the server, the download link is the base URL with path /app/ and
             // no query.
-            Uri build = activity.baseUrl.buildUpon().path("/app/").clearQuery().build();
-            str3 = build.toString();
+            url = activity.baseUrl.buildUpon().path("/app/").clearQuery().build().toString();
         }
         // Installed version is below the minimum: block the app until it is updated
-        if (!str.isEmpty() && MainActivity.compareVersion(str) < 0) {
+        if (!required.isEmpty() && MainActivity.compareVersion(required) < 0) {
             // The message names latest as the target when it is given, otherwise the minimum; for
             // example, min 1.1 and latest 1.3 asks for 1.3.
-            if (!str2.isEmpty()) {
-                str = str2;
+            if (!latest.isEmpty()) {
+                required = latest;
             }
             activity.updateBlocked = true;
             activity.urlLoaded = false;
@@ -60,17 +57,15 @@ public final class UpdateDialogTask implements Runnable {
             // Clearing urlLoaded and showing about:blank keeps the site hidden while blocked, and
             // onBackPressed falls back to default behavior on these same flags.
             activity.webView.loadUrl("about:blank");
-            AlertDialog alertDialog = activity.dialog;
-            if (alertDialog != null && alertDialog.isShowing()) {
+            if (activity.dialog != null && activity.dialog.isShowing()) {
                 activity.dialog.dismiss();
             }
-            AlertDialog build2 = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(R.string.upd_block_title).setMessage(activity.getString(R.string.upd_block_msg, "1.0.2", str)).setCancelable(false).setPositiveButton(R.string.upd_download, null).setNegativeButton(R.string.upd_exit, new FinishOnClickListener(activity, 0)).create();
-            activity.dialog = build2;
-            build2.show();
+            activity.dialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(R.string.upd_block_title).setMessage(activity.getString(R.string.upd_block_msg, "1.0.2", required)).setCancelable(false).setPositiveButton(R.string.upd_download, null).setNegativeButton(R.string.upd_exit, new FinishOnClickListener(activity, 0)).create();
+            activity.dialog.show();
             // The handler is set on the button after show() because getButton only returns it
             // then, and replacing the button's listener keeps the dialog open when Download is
             // tapped.
-            activity.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new OpenUrlClickListener(activity, str3));
+            activity.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new OpenUrlClickListener(activity, url));
             return;
         }
         if (activity.updateBlocked) {
@@ -83,15 +78,14 @@ public final class UpdateDialogTask implements Runnable {
             activity.webView.loadUrl(activity.baseUrl.toString());
         }
         // Optional update notice, shown once
-        if (activity.noticeShown || str2.isEmpty() || MainActivity.compareVersion(str2) >= 0) {
+        if (activity.noticeShown || latest.isEmpty() || MainActivity.compareVersion(latest) >= 0) {
             return;
         }
         // The flag is set before the dialog check, so if another dialog occupies the shared slot
         // the notice is skipped and will not appear later in this activity.
         activity.noticeShown = true;
-        AlertDialog alertDialog2 = activity.dialog;
-        if (alertDialog2 == null || !alertDialog2.isShowing()) {
-            activity.dialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(R.string.upd_notice_title).setMessage(activity.getString(R.string.upd_notice_msg, str2)).setPositiveButton(R.string.upd_download, new OpenUrlDialogListener(activity, str3)).setNegativeButton(R.string.upd_later, null).create();
+        if (activity.dialog == null || !activity.dialog.isShowing()) {
+            activity.dialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(R.string.upd_notice_title).setMessage(activity.getString(R.string.upd_notice_msg, latest)).setPositiveButton(R.string.upd_download, new OpenUrlDialogListener(activity, url)).setNegativeButton(R.string.upd_later, null).create();
             activity.dialog.show();
         }
     }

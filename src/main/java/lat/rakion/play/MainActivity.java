@@ -70,15 +70,15 @@ public class MainActivity extends Activity {
     public boolean noticeShown;
 
     // Compares the installed version with the given one: -1 if older, 1 if newer, 0 if equal
-    public static int compareVersion(String outdated) {
+    public static int compareVersion(String other) {
         // Segments are compared numerically from left to right; for example, against 1.1 the first
         // segments are equal, then 0 < 1 gives -1. Missing segments count as 0, so 1.0.2 equals
         // 1.0.2.0.
         String[] currentParts = "1.0.2".split("\\.");
-        String[] oldParts = outdated.split("\\.");
-        for (int i = 0; i < Math.max(currentParts.length, oldParts.length); i++) {
+        String[] otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(currentParts.length, otherParts.length); i++) {
             int currentNum;
-            int outdatedNum;
+            int otherNum;
             if (i < currentParts.length) {
                 String s = currentParts[i];
                 // Everything from the first non-digit onward is dropped, so 2-beta reads as 2, and
@@ -87,13 +87,13 @@ public class MainActivity extends Activity {
             } else {
                 currentNum = 0;
             }
-            if (i < oldParts.length) {
-                String s = oldParts[i];
-                try { outdatedNum = Integer.parseInt(s.replaceAll("[^0-9].*$", "")); } catch (Exception ignored) { outdatedNum = 0; }
+            if (i < otherParts.length) {
+                String s = otherParts[i];
+                try { otherNum = Integer.parseInt(s.replaceAll("[^0-9].*$", "")); } catch (Exception ignored) { otherNum = 0; }
             } else {
-                outdatedNum = 0;
+                otherNum = 0;
             }
-            if (currentNum != outdatedNum) return currentNum < outdatedNum ? -1 : 1;
+            if (currentNum != otherNum) return currentNum < otherNum ? -1 : 1;
         }
         return 0;
     }
