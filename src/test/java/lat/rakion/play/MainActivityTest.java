@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
-import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
@@ -108,10 +107,9 @@ public class MainActivityTest {
         return client.shouldOverrideUrlLoading(activity.webView, request);
     }
 
-    @SuppressWarnings("unchecked")
     private void pressBack(String pageAnswer) {
         activity.onBackPressed();
-        ((ValueCallback<String>) shadowOf(activity.webView).getLastEvaluatedJavascriptCallback()).onReceiveValue(pageAnswer);
+        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(pageAnswer);
     }
 
     // Job 1
